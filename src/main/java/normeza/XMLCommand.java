@@ -1,0 +1,36 @@
+package normeza;
+
+import com.alsutton.xmlparser.XMLEventListener;
+
+import java.util.Hashtable;
+
+/**
+ * error starts as null and becomes "" only on a <result code="done"> tag. Any non-empty text
+ * inside an <error> element replaces it.
+ */
+public class XMLCommand implements XMLEventListener {
+
+    private String current = "";
+    public String error = null;
+
+    public void tagStarted(String taskName, Hashtable taskAttributes) {
+        if (taskName.compareTo("result") == 0) {
+            if (taskAttributes.containsKey("code") && taskAttributes.get("code").toString().compareTo("done") == 0) {
+                error = "";
+            }
+        }
+        // Text is attributed to the most recently opened tag. tagEnded does not reset it.
+        this.current = taskName;
+    }
+
+    public void plaintextEncountered(String string) {
+        if (string.length() > 0) {
+            if (this.current.compareTo("error") == 0) {
+                this.error = string;
+            }
+        }
+    }
+
+    public void tagEnded(String taskName) {
+    }
+}

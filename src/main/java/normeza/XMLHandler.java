@@ -1,0 +1,84 @@
+package normeza;
+
+import com.alsutton.xmlparser.XMLEventListener;
+import com.alsutton.xmlparser.XMLParser;
+
+import java.io.InputStreamReader;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+public class XMLHandler {
+
+    /**
+     * Returns false, with lastError set, when no credentials are stored or any step throws. On
+     * true, the listener's fields hold the parsed reply.
+     */
+    public static boolean XMLRequest(XMLEventListener listener, String command) {
+
+        HttpConnection connection = null;
+        InputStreamReader istream = null;
+        XMLParser xmlparser = new XMLParser(listener);
+
+        try {
+            Credentials cred = RecordData.getData();
+            if (cred == null) {
+                return false;
+            }
+
+            // Basic authentication sends the username and the hex password digest, not the typed
+            // password.
+            String login = cred.username + ":" + cred.password;
+            // The whole path and query pass through urlEncode, which leaves '?', '&' and '='
+            // intact.
+            command = RecordData.urlEncode(command);
+
+            connection = (HttpConnection) Connector.open("https://www.normeza.com" + "/api" + "/rest/" + command);
+            connection.setRequestProperty("Authorization", "Basic " + Base64Coder.encodeString(login));
+
+            istream = new InputStreamReader(connection.openInputStream());
+
+            xmlparser.parse(istream);
+            istream.close();
+            
+        } catch (Exception e) {
+            RecordData.lastError = e.getMessage();
+            return false;
+        }
+
+        return true;
+    }
+
+    public static Vector XMLGetProjects() {
+        XMLProjects listener = new XMLProjects();
+        if (!XMLRequest(listener, "listProjects")) {
+            return null;
+        }
+        return listener.projects;
+    }
+
+    public static String XMLInsertTransaction(String Project, String Description, double Amount, String Tags, String Date) {
+        XMLCommand listener = new XMLCommand();
+        // Values are concatenated unescaped before urlEncode is applied. Double.toString renders
+        // 12.5 as "12.5".
+        if (!XMLRequest(listener, "insertTransaction?project=" + Project + "&description=" + Description + "&amount=" + Double.toString(Amount) + "&tags=" + Tags + "&date="+Date)) {
+            return null;
+        }
+        // Passes through "" on success, the server's text on error, and null when no "done" result
+        // arrived.
+        if(listener.error!=null)
+            return listener.error;
+        else
+            return null;
+    }
+
+     public static Vector XMLGetTags(String project) {
+         System.out.println(project);
+        XMLTags listener = new XMLTags();
+        if (!XMLRequest(listener, "getTags?project="+project)) {
+            return null;
+        }
+        return listener.tags;
+    }
+}
