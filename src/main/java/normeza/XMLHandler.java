@@ -3,6 +3,8 @@ package normeza;
 import com.alsutton.xmlparser.XMLEventListener;
 import com.alsutton.xmlparser.XMLParser;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 import java.io.InputStreamReader;
 import java.util.Vector;
 
