@@ -36,7 +36,8 @@ public class XMLHandler {
             // intact.
             command = RecordData.urlEncode(command);
 
-            connection = (HttpConnection) Connector.open("https://www.normeza.com" + "/api" + "/rest/" + command);
+            String server = System.getProperty("normeza.server");
+            connection = (HttpConnection) Connector.open((server != null ? server : "https://www.normeza.com") + "/api" + "/rest/" + command);
             connection.setRequestProperty("Authorization", "Basic " + Base64Coder.encodeString(login));
 
             istream = new InputStreamReader(connection.openInputStream());
