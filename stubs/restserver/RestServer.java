@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -172,16 +173,20 @@ public class RestServer implements HttpHandler {
         return user[0];
     }
 
-    /** The URI's own percent-decoding: a '+' stays a plus. */
-    private static Map<String, String> query(URI uri) {
+    /** Splits the raw query, then percent-decodes each name and value: a '+' stays a plus. */
+    private static Map<String, String> query(URI uri) throws IOException {
         Map<String, String> query = new LinkedHashMap<>();
-        if (uri.getQuery() != null) {
-            for (String pair : uri.getQuery().split("&")) {
+        if (uri.getRawQuery() != null) {
+            for (String pair : uri.getRawQuery().split("&")) {
                 String[] nameValue = pair.split("=", 2);
-                query.put(nameValue[0], nameValue.length > 1 ? nameValue[1] : "");
+                query.put(decode(nameValue[0]), nameValue.length > 1 ? decode(nameValue[1]) : "");
             }
         }
         return query;
+    }
+
+    private static String decode(String text) throws IOException {
+        return URLDecoder.decode(text.replace("+", "%2B"), "UTF-8");
     }
 
     private static void addTags(Project project, String tags) {

@@ -95,8 +95,9 @@ public class NormeZa extends MIDlet implements CommandListener {
             formTransaction.setCommandListener(this);
 
             // initTransForm uses the choiceGroup and choiceGroup1 fields, so it must run after the
-            // getters above have created them. On failure the form is still returned, with empty
-            // choices.
+            // getters above have created them. The form is shown first, so that on failure the
+            // error alert stays over it, with empty choices, until it is dismissed.
+            switchDisplayable(null, formTransaction);
             if (!initTransForm()) {
                 showAlert(RecordData.lastError);
             }
@@ -174,7 +175,15 @@ public class NormeZa extends MIDlet implements CommandListener {
 
                 String dateString=year+"-"+month+"-"+day;
 
-                String error = XMLHandler.XMLInsertTransaction(projectName, textField.getString(), Double.parseDouble(textField1.getString()), tagString.trim(), dateString);
+                // An empty amount, or one of only a sign or a dot, is no number and is not sent.
+                double amount;
+                try {
+                    amount = Double.parseDouble(textField1.getString());
+                } catch (NumberFormatException e) {
+                    showAlert("The amount is not a number.");
+                    return;
+                }
+                String error = XMLHandler.XMLInsertTransaction(projectName, textField.getString(), amount, tagString.trim(), dateString);
 
                 // Only an empty string means success. Null covers a failed request or a reply
                 // without a "done" result, and non-empty text is the server's error message.
@@ -295,7 +304,10 @@ public class NormeZa extends MIDlet implements CommandListener {
         if (cred == null) {
             flag = false;
         }
-        if (flag) {
+        if (flag && formTransaction == null) {
+            // The first build shows the form itself, under any error alert that it raises.
+            getFormTransaction();
+        } else if (flag) {
             switchDisplayable(null, getFormTransaction());
         } else {
             switchDisplayable(null, getFormCredentials());

@@ -64,6 +64,8 @@ public class RecordData {
         } catch (Exception e) {
             lastError = e.getMessage();
             return false;
+        } finally {
+            closeRecordStore(rec);
         }
         
         return true;
@@ -87,6 +89,7 @@ public class RecordData {
             cred.password = MD5.toHex(recData);
         } catch (Exception e) {
             lastError = e.getMessage();
+            closeRecordStore(rec);
             return null;
         }
 
@@ -129,5 +132,22 @@ public class RecordData {
             }
         }
         return urlOK.toString();
+    }
+
+    /**
+     * Escapes '%', '&', '=' and '#' in a query value, which would otherwise end or split it, for
+     * example "Fish & chips #2" becomes "Fish %26 chips %232". urlEncode keeps these escapes.
+     */
+    public static String urlEncodeValue(String value) {
+        StringBuffer valueOK = new StringBuffer();
+        for (int i = 0; i < value.length(); i++) {
+            char ch = value.charAt(i);
+            if ("%&=#".indexOf(ch) >= 0) {
+                valueOK.append("%").append(Integer.toHexString(ch).toUpperCase());
+            } else {
+                valueOK.append(ch);
+            }
+        }
+        return valueOK.toString();
     }
 }

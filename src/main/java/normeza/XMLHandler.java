@@ -48,6 +48,17 @@ public class XMLHandler {
         } catch (Exception e) {
             RecordData.lastError = e.getMessage();
             return false;
+        } finally {
+            // Releases the stream and the connection on every path, failed ones included.
+            try {
+                if (istream != null) {
+                    istream.close();
+                }
+                if (connection != null) {
+                    connection.close();
+                }
+            } catch (Exception e) {
+            }
         }
 
         return true;
@@ -63,9 +74,9 @@ public class XMLHandler {
 
     public static String XMLInsertTransaction(String Project, String Description, double Amount, String Tags, String Date) {
         XMLCommand listener = new XMLCommand();
-        // Values are concatenated unescaped before urlEncode is applied. Double.toString renders
-        // 12.5 as "12.5".
-        if (!XMLRequest(listener, "insertTransaction?project=" + Project + "&description=" + Description + "&amount=" + Double.toString(Amount) + "&tags=" + Tags + "&date="+Date)) {
+        // The typed values are escaped by urlEncodeValue, so an '&' or '=' in them stays in their
+        // value, before urlEncode is applied. Double.toString renders 12.5 as "12.5".
+        if (!XMLRequest(listener, "insertTransaction?project=" + Project + "&description=" + RecordData.urlEncodeValue(Description) + "&amount=" + Double.toString(Amount) + "&tags=" + RecordData.urlEncodeValue(Tags) + "&date="+Date)) {
             return null;
         }
         // Passes through "" on success, the server's text on error, and null when no "done" result

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -62,10 +63,14 @@ public class NormeZaTest {
         return null;
     }
 
-    private void saveLogin() throws InterruptedException {
+    private void saveLogin(String password) {
         midlet.getTextField2().setString("demo");
-        midlet.getTextField3().setString("secret");
+        midlet.getTextField3().setString(password);
         midlet.commandAction(midlet.getCredSaveCommand(), midlet.getFormCredentials());
+    }
+
+    private void saveLogin() throws InterruptedException {
+        saveLogin("secret");
         awaitShown("Add Transaction");
     }
 
@@ -94,9 +99,19 @@ public class NormeZaTest {
     }
 
     @Test
+    public void aRefusedLoginLeavesItsErrorOverTheEmptyForm() throws Exception {
+        saveLogin("wrong");
+        Alert alert = (Alert) awaitShown("Error");
+        assertTrue(alert.getString(), alert.getString().contains("401"));
+        Thread.sleep(500);
+        assertSame(alert, Display.getDisplay(midlet).getCurrent());
+        assertEquals(0, midlet.getChoiceGroup().size());
+    }
+
+    @Test
     public void addSendsTheTransactionEmptiesTheFormAndOffersTheNewTag() throws Exception {
         saveLogin();
-        midlet.getTextField().setString("Pizza night");
+        midlet.getTextField().setString("Fish & chips #2");
         midlet.getTextField1().setString("12.5");
         midlet.getTextField4().setString("lunch");
         midlet.getChoiceGroup1().setSelectedIndex(1, true);
@@ -108,7 +123,7 @@ public class NormeZaTest {
         awaitShown("Information");
         Map<String, String> expected = new HashMap<String, String>();
         expected.put("project", "11");
-        expected.put("description", "Pizza night");
+        expected.put("description", "Fish & chips #2");
         expected.put("amount", "12.5");
         expected.put("tags", "lunch rent");
         expected.put("date", "2026-03-05");
@@ -120,8 +135,12 @@ public class NormeZaTest {
     }
 
     @Test
-    public void addWithoutDescriptionShowsTheServerError() throws Exception {
+    public void addWithoutAnAmountOrADescriptionShowsTheError() throws Exception {
         saveLogin();
+        midlet.getTextField1().setString("-");
+        midlet.commandAction(midlet.getAddCommand(), midlet.getFormTransaction());
+        assertEquals("The amount is not a number.", ((Alert) awaitShown("Error")).getString());
+
         midlet.getTextField1().setString("3");
         midlet.commandAction(midlet.getAddCommand(), midlet.getFormTransaction());
 
