@@ -74,8 +74,8 @@ public class XMLHandler {
 
     public static String XMLInsertTransaction(String Project, String Description, double Amount, String Tags, String Date) {
         XMLCommand listener = new XMLCommand();
-        // The typed values are escaped by urlEncodeValue, so an '&' or '=' in them stays in their
-        // value, before urlEncode is applied. Double.toString renders 12.5 as "12.5".
+        // urlEncodeValue escapes the typed values before urlEncode is applied, so an '&' or '='
+        // in them stays part of the value. Double.toString renders 12.5 as "12.5".
         if (!XMLRequest(listener, "insertTransaction?project=" + Project + "&description=" + RecordData.urlEncodeValue(Description) + "&amount=" + Double.toString(Amount) + "&tags=" + RecordData.urlEncodeValue(Tags) + "&date="+Date)) {
             return null;
         }
