@@ -25,15 +25,15 @@ public class NormeZa extends MIDlet implements CommandListener {
     private Vector tags;
 
     private Form formTransaction;
-    private TextField textField;
-    private ChoiceGroup choiceGroup;
-    private TextField textField1;
-    private ChoiceGroup choiceGroup1;
-    private TextField textField4;
+    private TextField descriptionField;
+    private ChoiceGroup projectChoiceGroup;
+    private TextField amountField;
+    private ChoiceGroup tagChoiceGroup;
+    private TextField tagsField;
     private DateField dateField;
     private Form formCredentials;
-    private TextField textField2;
-    private TextField textField3;
+    private TextField usernameField;
+    private TextField passwordField;
     private Alert alert;
     private Command addCommand;
 
@@ -41,7 +41,7 @@ public class NormeZa extends MIDlet implements CommandListener {
     private Command credSaveCommand;
     private Command backCommand;
     private Command credCommand;
-    private Command exitCommand1;
+    private Command credExitCommand;
     private Command updateCommand;
     private Command minCommand;
 
@@ -81,12 +81,12 @@ public class NormeZa extends MIDlet implements CommandListener {
     public Form getFormTransaction() {
         if (formTransaction == null) {
             formTransaction = new Form("Add Transaction", new Item[]{
-                        getChoiceGroup(),
-                        getTextField(),
-                        getTextField1(),
+                        getProjectChoiceGroup(),
+                        getDescriptionField(),
+                        getAmountField(),
                         getDateField(),
-                        getTextField4(),
-                        getChoiceGroup1()
+                        getTagsField(),
+                        getTagChoiceGroup()
                     });
             formTransaction.addCommand(getAddCommand());
             formTransaction.addCommand(getExitCommand());
@@ -94,9 +94,9 @@ public class NormeZa extends MIDlet implements CommandListener {
             formTransaction.addCommand(getMinCommand());
             formTransaction.setCommandListener(this);
 
-            // initTransForm uses the choiceGroup and choiceGroup1 fields, so it must run after the
-            // getters above have created them. The form is shown first, so that on failure the
-            // error alert stays over it, with empty choices, until it is dismissed.
+            // initTransForm uses the projectChoiceGroup and tagChoiceGroup fields, so it must run
+            // after the getters above have created them. The form is shown first, so that on
+            // failure the error alert stays over it, with empty choices, until it is dismissed.
             switchDisplayable(null, formTransaction);
             if (!initTransForm()) {
                 showAlert(RecordData.lastError);
@@ -105,12 +105,12 @@ public class NormeZa extends MIDlet implements CommandListener {
         return formTransaction;
     }
 
-    public ChoiceGroup getChoiceGroup() {
-        if (choiceGroup == null) {
-            choiceGroup = new ChoiceGroup("Project", javax.microedition.lcdui.Choice.POPUP);
-            choiceGroup.setFitPolicy(0);
+    public ChoiceGroup getProjectChoiceGroup() {
+        if (projectChoiceGroup == null) {
+            projectChoiceGroup = new ChoiceGroup("Project", javax.microedition.lcdui.Choice.POPUP);
+            projectChoiceGroup.setFitPolicy(0);
         }
-        return choiceGroup;
+        return projectChoiceGroup;
     }
 
     /**
@@ -131,7 +131,7 @@ public class NormeZa extends MIDlet implements CommandListener {
             } else if (c == credSaveCommand) {
 
                 saveLogin();
-            } else if (c == exitCommand1) {
+            } else if (c == credExitCommand) {
 
                 exitMIDlet();
             }
@@ -142,7 +142,7 @@ public class NormeZa extends MIDlet implements CommandListener {
                 // Index i of the project popup matches index i of projects because initTransForm
                 // appends them in the same order. With no projects the index is -1 and the project
                 // id stays empty.
-                int selected = choiceGroup.getSelectedIndex();
+                int selected = projectChoiceGroup.getSelectedIndex();
                 String projectName = "";
                 if (selected > -1) {
                     MoneyProject project = (MoneyProject) projects.elementAt(selected);
@@ -151,9 +151,9 @@ public class NormeZa extends MIDlet implements CommandListener {
                 // Typed tags come first, then each checked tag joined by a space. For example,
                 // typed "food" plus checked "bar" gives "food bar". The trim below drops the
                 // leading space when nothing was typed.
-                String tagString = textField4.getString().trim();
-                boolean[] tagsSelected = new boolean[choiceGroup1.size()];
-                choiceGroup1.getSelectedFlags(tagsSelected);
+                String tagString = tagsField.getString().trim();
+                boolean[] tagsSelected = new boolean[tagChoiceGroup.size()];
+                tagChoiceGroup.getSelectedFlags(tagsSelected);
                 for (int i = 0; i < tagsSelected.length; i++) {
                     if (tagsSelected[i]) {
                         tagString=tagString.concat(" ");
@@ -178,12 +178,12 @@ public class NormeZa extends MIDlet implements CommandListener {
                 // An empty amount, or one of only a sign or a dot, is no number and is not sent.
                 double amount;
                 try {
-                    amount = Double.parseDouble(textField1.getString());
+                    amount = Double.parseDouble(amountField.getString());
                 } catch (NumberFormatException e) {
                     showAlert("The amount is not a number.");
                     return;
                 }
-                String error = XMLHandler.XMLInsertTransaction(projectName, textField.getString(), amount, tagString.trim(), dateString);
+                String error = XMLHandler.XMLInsertTransaction(projectName, descriptionField.getString(), amount, tagString.trim(), dateString);
 
                 // Only an empty string means success. Null covers a failed request or a reply
                 // without a "done" result, and non-empty text is the server's error message.
@@ -214,18 +214,18 @@ public class NormeZa extends MIDlet implements CommandListener {
         }
     }
 
-    public TextField getTextField() {
-        if (textField == null) {
-            textField = new TextField("Description", "", 128, TextField.ANY);
+    public TextField getDescriptionField() {
+        if (descriptionField == null) {
+            descriptionField = new TextField("Description", "", 128, TextField.ANY);
         }
-        return textField;
+        return descriptionField;
     }
 
-    public TextField getTextField1() {
-        if (textField1 == null) {
-            textField1 = new TextField("Amount", "", 32, TextField.DECIMAL);
+    public TextField getAmountField() {
+        if (amountField == null) {
+            amountField = new TextField("Amount", "", 32, TextField.DECIMAL);
         }
-        return textField1;
+        return amountField;
     }
 
     public Command getAddCommand() {
@@ -245,32 +245,32 @@ public class NormeZa extends MIDlet implements CommandListener {
     public Form getFormCredentials() {
         if (formCredentials == null) {
             formCredentials = new Form("Login Credentials", new Item[]{
-                        getTextField2(),
-                        getTextField3()
+                        getUsernameField(),
+                        getPasswordField()
                     });
             formCredentials.addCommand(getCredSaveCommand());
             formCredentials.addCommand(getBackCommand());
-            formCredentials.addCommand(getExitCommand1());
+            formCredentials.addCommand(getCredExitCommand());
             formCredentials.setCommandListener(this);
-            // setCredentials writes into textField2, so it must follow the item creation above.
+            // setCredentials writes into usernameField, so it must follow the item creation above.
             // Only the username is prefilled.
             setCredentials();
         }
         return formCredentials;
     }
 
-    public TextField getTextField2() {
-        if (textField2 == null) {
-            textField2 = new TextField("Username", "", 32, TextField.ANY);
+    public TextField getUsernameField() {
+        if (usernameField == null) {
+            usernameField = new TextField("Username", "", 32, TextField.ANY);
         }
-        return textField2;
+        return usernameField;
     }
 
-    public TextField getTextField3() {
-        if (textField3 == null) {
-            textField3 = new TextField("Password", "", 32, TextField.PASSWORD);
+    public TextField getPasswordField() {
+        if (passwordField == null) {
+            passwordField = new TextField("Password", "", 32, TextField.PASSWORD);
         }
-        return textField3;
+        return passwordField;
     }
 
     public Command getCredSaveCommand() {
@@ -314,17 +314,17 @@ public class NormeZa extends MIDlet implements CommandListener {
         }
     }
 
-    public Command getExitCommand1() {
-        if (exitCommand1 == null) {
-            exitCommand1 = new Command("Exit", Command.EXIT, 0);
+    public Command getCredExitCommand() {
+        if (credExitCommand == null) {
+            credExitCommand = new Command("Exit", Command.EXIT, 0);
         }
-        return exitCommand1;
+        return credExitCommand;
     }
 
     public void saveLogin() {
-        if (RecordData.setData(textField2.getString(), textField3.getString())) {
+        if (RecordData.setData(usernameField.getString(), passwordField.getString())) {
             // Clears the typed password once it has been stored as a digest.
-            textField3.setString("");
+            passwordField.setString("");
             checkLogin();
             // Reloads choices with the new login, because getFormTransaction fetches only when it
             // first builds the form.
@@ -345,18 +345,18 @@ public class NormeZa extends MIDlet implements CommandListener {
         return alert;
     }
 
-    public TextField getTextField4() {
-        if (textField4 == null) {
-            textField4 = new TextField("Tags", "", 128, TextField.ANY);
+    public TextField getTagsField() {
+        if (tagsField == null) {
+            tagsField = new TextField("Tags", "", 128, TextField.ANY);
         }
-        return textField4;
+        return tagsField;
     }
 
-    public ChoiceGroup getChoiceGroup1() {
-        if (choiceGroup1 == null) {
-            choiceGroup1 = new ChoiceGroup("Other tags", Choice.MULTIPLE);
+    public ChoiceGroup getTagChoiceGroup() {
+        if (tagChoiceGroup == null) {
+            tagChoiceGroup = new ChoiceGroup("Other tags", Choice.MULTIPLE);
         }
-        return choiceGroup1;
+        return tagChoiceGroup;
     }
 
     public DateField getDateField() {
@@ -476,11 +476,11 @@ public class NormeZa extends MIDlet implements CommandListener {
      * are kept.
      */
     private void emptyForm() {
-        textField.setString("");
-        textField1.setString("");
-        textField4.setString("");
-        boolean[] selected = new boolean[choiceGroup1.size()];
-        choiceGroup1.setSelectedFlags(selected);
+        descriptionField.setString("");
+        amountField.setString("");
+        tagsField.setString("");
+        boolean[] selected = new boolean[tagChoiceGroup.size()];
+        tagChoiceGroup.setSelectedFlags(selected);
     }
 
     private void setCredentials() {
@@ -488,7 +488,7 @@ public class NormeZa extends MIDlet implements CommandListener {
         if (cred != null) {
             // The username is prefilled only when both stored parts are non-empty.
             if (cred.username.length() > 0 && cred.password.length() > 0) {
-                textField2.setString(cred.username);
+                usernameField.setString(cred.username);
             }
         }
     }
@@ -499,11 +499,11 @@ public class NormeZa extends MIDlet implements CommandListener {
      */
     private boolean initTransForm() {
         // Deletes from the end so the remaining indices do not shift during the loop.
-        for(int i=choiceGroup.size()-1;i>=0;i--){
-            choiceGroup.delete(i);
+        for(int i=projectChoiceGroup.size()-1;i>=0;i--){
+            projectChoiceGroup.delete(i);
         }
-        for(int i=choiceGroup1.size()-1;i>=0;i--){
-            choiceGroup1.delete(i);
+        for(int i=tagChoiceGroup.size()-1;i>=0;i--){
+            tagChoiceGroup.delete(i);
         }
         projects = XMLHandler.XMLGetProjects();
         if (projects == null) {
@@ -512,10 +512,10 @@ public class NormeZa extends MIDlet implements CommandListener {
         for (int i = 0; i < projects.size(); i++) {
             MoneyProject project = (MoneyProject) projects.elementAt(i);
             // Each label reads "name (currency)".
-            choiceGroup.append(project.name.toString() + " (" + project.currency.toString() + ")", null);
+            projectChoiceGroup.append(project.name.toString() + " (" + project.currency.toString() + ")", null);
         }
 
-        int selected = choiceGroup.getSelectedIndex();
+        int selected = projectChoiceGroup.getSelectedIndex();
         String projectName = "";
         if (selected > -1) {
             MoneyProject project = (MoneyProject) projects.elementAt(selected);
@@ -530,7 +530,7 @@ public class NormeZa extends MIDlet implements CommandListener {
         }
         for (int i = 0; i < tags.size(); i++) {
             String tag = (String) tags.elementAt(i);
-            choiceGroup1.append(tag, null);
+            tagChoiceGroup.append(tag, null);
         }
         return true;
     }

@@ -64,8 +64,8 @@ public class NormeZaTest {
     }
 
     private void saveLogin(String password) {
-        midlet.getTextField2().setString("demo");
-        midlet.getTextField3().setString(password);
+        midlet.getUsernameField().setString("demo");
+        midlet.getPasswordField().setString(password);
         midlet.commandAction(midlet.getCredSaveCommand(), midlet.getFormCredentials());
     }
 
@@ -93,9 +93,9 @@ public class NormeZaTest {
         Credentials stored = RecordData.getData();
         assertEquals("demo", stored.username);
         assertEquals("5ebe2294ecd0e0f08eab7690d2a6ee69", stored.password);
-        assertEquals("", midlet.getTextField3().getString());
-        assertArrayEquals(new String[] {"Home budget (EUR)", "Trip to Lisbon (USD)"}, strings(midlet.getChoiceGroup()));
-        assertArrayEquals(new String[] {"food", "rent"}, strings(midlet.getChoiceGroup1()));
+        assertEquals("", midlet.getPasswordField().getString());
+        assertArrayEquals(new String[] {"Home budget (EUR)", "Trip to Lisbon (USD)"}, strings(midlet.getProjectChoiceGroup()));
+        assertArrayEquals(new String[] {"food", "rent"}, strings(midlet.getTagChoiceGroup()));
     }
 
     @Test
@@ -105,16 +105,16 @@ public class NormeZaTest {
         assertTrue(alert.getString(), alert.getString().contains("401"));
         Thread.sleep(500);
         assertSame(alert, Display.getDisplay(midlet).getCurrent());
-        assertEquals(0, midlet.getChoiceGroup().size());
+        assertEquals(0, midlet.getProjectChoiceGroup().size());
     }
 
     @Test
     public void addSendsTheTransactionEmptiesTheFormAndOffersTheNewTag() throws Exception {
         saveLogin();
-        midlet.getTextField().setString("Fish & chips #2");
-        midlet.getTextField1().setString("12.5");
-        midlet.getTextField4().setString("lunch");
-        midlet.getChoiceGroup1().setSelectedIndex(1, true);
+        midlet.getDescriptionField().setString("Fish & chips #2");
+        midlet.getAmountField().setString("12.5");
+        midlet.getTagsField().setString("lunch");
+        midlet.getTagChoiceGroup().setSelectedIndex(1, true);
         Calendar date = Calendar.getInstance();
         date.set(2026, Calendar.MARCH, 5, 12, 0);
         midlet.getDateField().setDate(date.getTime());
@@ -128,20 +128,20 @@ public class NormeZaTest {
         expected.put("tags", "lunch rent");
         expected.put("date", "2026-03-05");
         assertEquals(Arrays.asList(expected), server.transactions);
-        assertEquals("", midlet.getTextField().getString() + midlet.getTextField1().getString()
-                + midlet.getTextField4().getString());
-        assertEquals(-1, midlet.getChoiceGroup1().getSelectedIndex());
-        assertTrue(Arrays.asList(strings(midlet.getChoiceGroup1())).contains("lunch"));
+        assertEquals("", midlet.getDescriptionField().getString() + midlet.getAmountField().getString()
+                + midlet.getTagsField().getString());
+        assertEquals(-1, midlet.getTagChoiceGroup().getSelectedIndex());
+        assertTrue(Arrays.asList(strings(midlet.getTagChoiceGroup())).contains("lunch"));
     }
 
     @Test
     public void addWithoutAnAmountOrADescriptionShowsTheError() throws Exception {
         saveLogin();
-        midlet.getTextField1().setString("-");
+        midlet.getAmountField().setString("-");
         midlet.commandAction(midlet.getAddCommand(), midlet.getFormTransaction());
         assertEquals("The amount is not a number.", ((Alert) awaitShown("Error")).getString());
 
-        midlet.getTextField1().setString("3");
+        midlet.getAmountField().setString("3");
         midlet.commandAction(midlet.getAddCommand(), midlet.getFormTransaction());
 
         Alert alert = (Alert) awaitShown("Error");
@@ -154,7 +154,7 @@ public class NormeZaTest {
         saveLogin();
         midlet.commandAction(midlet.getCredCommand(), midlet.getFormTransaction());
         awaitShown("Login Credentials");
-        assertEquals("demo", midlet.getTextField2().getString());
+        assertEquals("demo", midlet.getUsernameField().getString());
 
         midlet.commandAction(midlet.getBackCommand(), midlet.getFormCredentials());
         awaitShown("Add Transaction");
