@@ -299,15 +299,15 @@ public class NormeZa extends MIDlet implements CommandListener {
      * that case the user is sent to the credentials form.
      */
     public void checkLogin() {
-        boolean flag = true;
+        boolean loginStored = true;
         Credentials cred = RecordData.getData();
         if (cred == null) {
-            flag = false;
+            loginStored = false;
         }
-        if (flag && formTransaction == null) {
+        if (loginStored && formTransaction == null) {
             // The first build shows the form itself, under any error alert that it raises.
             getFormTransaction();
-        } else if (flag) {
+        } else if (loginStored) {
             switchDisplayable(null, getFormTransaction());
         } else {
             switchDisplayable(null, getFormCredentials());
@@ -453,10 +453,10 @@ public class NormeZa extends MIDlet implements CommandListener {
     public void destroyApp(boolean unconditional) {
     }
 
-    public void showAlert(String msg, String Title) {
+    public void showAlert(String msg, String title) {
         alert = getAlert();
         alert.setString(msg);
-        alert.setTitle(Title);
+        alert.setTitle(title);
         // Clears lastError once it has been shown, so a later alert does not repeat a stale
         // message.
         RecordData.lastError = "";

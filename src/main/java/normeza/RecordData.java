@@ -14,7 +14,7 @@ public class RecordData {
     static final String REC_STORE = "normeza10";
     public static String lastError;
 
-    public static RecordStore openRecordSore() {
+    public static RecordStore openRecordStore() {
         try {
             return RecordStore.openRecordStore(REC_STORE, true);
         } catch (Exception e) {
@@ -44,7 +44,7 @@ public class RecordData {
         MD5 md5 = new MD5(password.getBytes());
         byte[] byteUsername = username.getBytes();
         byte[] bytePassword = md5.doFinal();
-        RecordStore rec = openRecordSore();
+        RecordStore rec = openRecordStore();
         try {
 
             rec.setRecord(1, byteUsername, 0, byteUsername.length);
@@ -77,7 +77,7 @@ public class RecordData {
      * holds the hex form of the stored digest.
      */
     public static Credentials getData() {
-        RecordStore rec = openRecordSore();
+        RecordStore rec = openRecordStore();
         Credentials cred = new Credentials();
         try {
             byte[] recData = new byte[rec.getRecordSize(1)];

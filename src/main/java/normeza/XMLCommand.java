@@ -13,14 +13,14 @@ public class XMLCommand implements XMLEventListener {
     private String current = "";
     public String error = null;
 
-    public void tagStarted(String taskName, Hashtable taskAttributes) {
-        if (taskName.compareTo("result") == 0) {
-            if (taskAttributes.containsKey("code") && taskAttributes.get("code").toString().compareTo("done") == 0) {
+    public void tagStarted(String tagName, Hashtable tagAttributes) {
+        if (tagName.compareTo("result") == 0) {
+            if (tagAttributes.containsKey("code") && tagAttributes.get("code").toString().compareTo("done") == 0) {
                 error = "";
             }
         }
         // Text is attributed to the most recently opened tag. tagEnded does not reset it.
-        this.current = taskName;
+        this.current = tagName;
     }
 
     public void plaintextEncountered(String string) {
@@ -31,6 +31,6 @@ public class XMLCommand implements XMLEventListener {
         }
     }
 
-    public void tagEnded(String taskName) {
+    public void tagEnded(String tagName) {
     }
 }

@@ -72,11 +72,11 @@ public class XMLHandler {
         return listener.projects;
     }
 
-    public static String XMLInsertTransaction(String Project, String Description, double Amount, String Tags, String Date) {
+    public static String XMLInsertTransaction(String project, String description, double amount, String tags, String date) {
         XMLCommand listener = new XMLCommand();
         // urlEncodeValue escapes the typed values before urlEncode is applied, so an '&' or '='
         // in them stays part of the value. Double.toString renders 12.5 as "12.5".
-        if (!XMLRequest(listener, "insertTransaction?project=" + Project + "&description=" + RecordData.urlEncodeValue(Description) + "&amount=" + Double.toString(Amount) + "&tags=" + RecordData.urlEncodeValue(Tags) + "&date="+Date)) {
+        if (!XMLRequest(listener, "insertTransaction?project=" + project + "&description=" + RecordData.urlEncodeValue(description) + "&amount=" + Double.toString(amount) + "&tags=" + RecordData.urlEncodeValue(tags) + "&date="+date)) {
             return null;
         }
         // Passes through "" on success, the server's text on error, and null when no "done" result

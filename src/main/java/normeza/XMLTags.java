@@ -10,8 +10,8 @@ public class XMLTags implements XMLEventListener {
     public Vector tags = new Vector();
     private String current = "";
 
-    public void tagStarted(String taskName, Hashtable taskAttributes) {
-        this.current = taskName;
+    public void tagStarted(String tagName, Hashtable tagAttributes) {
+        this.current = tagName;
     }
 
     /**
@@ -26,6 +26,6 @@ public class XMLTags implements XMLEventListener {
         }
     }
 
-    public void tagEnded(String taskName) {
+    public void tagEnded(String tagName) {
     }
 }
