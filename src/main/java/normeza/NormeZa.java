@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
+import org.netbeans.microedition.util.Executable;
 import org.netbeans.microedition.util.SimpleCancellableTask;
 
 public class NormeZa extends MIDlet implements CommandListener {
@@ -63,9 +64,8 @@ public class NormeZa extends MIDlet implements CommandListener {
      * nextDisplayable follows once it is dismissed.
      */
     public void switchDisplayable(Alert alert, Displayable nextDisplayable) {
-        javax.microedition.lcdui.Display current = getDisplay();
-        if (!current.equals(alert)) {
-            javax.microedition.lcdui.Display display = getDisplay();
+        Display display = getDisplay();
+        if (!display.equals(alert)) {
             if (alert == null) {
                 display.setCurrent(nextDisplayable); // no alert, display a screen
             } else {
@@ -107,8 +107,8 @@ public class NormeZa extends MIDlet implements CommandListener {
 
     public ChoiceGroup getProjectChoiceGroup() {
         if (projectChoiceGroup == null) {
-            projectChoiceGroup = new ChoiceGroup("Project", javax.microedition.lcdui.Choice.POPUP);
-            projectChoiceGroup.setFitPolicy(0);
+            projectChoiceGroup = new ChoiceGroup("Project", Choice.POPUP);
+            projectChoiceGroup.setFitPolicy(Choice.TEXT_WRAP_DEFAULT);
         }
         return projectChoiceGroup;
     }
@@ -378,7 +378,7 @@ public class NormeZa extends MIDlet implements CommandListener {
     public SimpleCancellableTask getTask() {
         if (task == null) {
             task = new SimpleCancellableTask();
-            task.setExecutable(new org.netbeans.microedition.util.Executable() {
+            task.setExecutable(new Executable() {
 
                 public void execute() throws Exception {
                 }
@@ -390,7 +390,7 @@ public class NormeZa extends MIDlet implements CommandListener {
     public SimpleCancellableTask getTask1() {
         if (task1 == null) {
             task1 = new SimpleCancellableTask();
-            task1.setExecutable(new org.netbeans.microedition.util.Executable() {
+            task1.setExecutable(new Executable() {
 
                 public void execute() throws Exception {
                 }
@@ -512,7 +512,7 @@ public class NormeZa extends MIDlet implements CommandListener {
         for (int i = 0; i < projects.size(); i++) {
             MoneyProject project = (MoneyProject) projects.elementAt(i);
             // Each label reads "name (currency)".
-            projectChoiceGroup.append(project.name.toString() + " (" + project.currency.toString() + ")", null);
+            projectChoiceGroup.append(project.name + " (" + project.currency + ")", null);
         }
 
         int selected = projectChoiceGroup.getSelectedIndex();

@@ -37,13 +37,12 @@ public class XMLHandler {
             command = RecordData.urlEncode(command);
 
             String server = System.getProperty("normeza.server");
-            connection = (HttpConnection) Connector.open((server != null ? server : "https://www.normeza.com") + "/api" + "/rest/" + command);
+            connection = (HttpConnection) Connector.open((server != null ? server : "https://www.normeza.com") + "/api/rest/" + command);
             connection.setRequestProperty("Authorization", "Basic " + Base64Coder.encodeString(login));
 
             istream = new InputStreamReader(connection.openInputStream());
 
             xmlparser.parse(istream);
-            istream.close();
             
         } catch (Exception e) {
             RecordData.lastError = e.getMessage();
@@ -81,10 +80,7 @@ public class XMLHandler {
         }
         // Passes through "" on success, the server's text on error, and null when no "done" result
         // arrived.
-        if(listener.error!=null)
-            return listener.error;
-        else
-            return null;
+        return listener.error;
     }
 
      public static Vector XMLGetTags(String project) {

@@ -21,7 +21,7 @@ public class XMLTags implements XMLEventListener {
     public void plaintextEncountered(String string) {
         if (string.length() > 0) {
             if (this.current.compareTo("valortag") == 0) {
-                tags.addElement(new String(string));
+                tags.addElement(string);
             }
         }
     }
