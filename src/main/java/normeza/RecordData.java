@@ -89,11 +89,11 @@ public class RecordData {
             cred.password = MD5.toHex(recData);
         } catch (Exception e) {
             lastError = e.getMessage();
-            closeRecordStore(rec);
             return null;
+        } finally {
+            closeRecordStore(rec);
         }
 
-        closeRecordStore(rec);
         return cred;
     }
 
